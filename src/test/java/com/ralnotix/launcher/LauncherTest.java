@@ -80,7 +80,7 @@ public class LauncherTest {
         System.clearProperty("runite.forceJavaDownload");
         System.clearProperty("runite.base.url");
         System.clearProperty("runite.java.url");
-        new LauncherWindowTest().closeAll();
+        LauncherWindowTest.disposeAll();
     }
 
     private String run() throws Exception {

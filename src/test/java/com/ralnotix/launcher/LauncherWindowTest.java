@@ -37,6 +37,10 @@ public class LauncherWindowTest {
 
     @After
     public void closeAll() throws Exception {
+        disposeAll();
+    }
+
+    static void disposeAll() throws Exception {
         SwingUtilities.invokeAndWait(() -> {
             for (Window open : Window.getWindows()) {
                 open.dispose();
