@@ -31,10 +31,9 @@ final class Launcher implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
             window.setProgress(0, "Error: " + e.getMessage());
-            String message = e.getMessage(); // effectively final for the inner class
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
-                    JOptionPane.showMessageDialog(window, message,
+                    JOptionPane.showMessageDialog(window, e.getMessage(),
                             "Runite Launcher", JOptionPane.ERROR_MESSAGE);
                 }
             });
