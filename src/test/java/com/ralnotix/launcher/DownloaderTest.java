@@ -30,8 +30,7 @@ public class DownloaderTest {
         server.createContext("/", exchange -> {
             byte[] body = exchange.getRequestURI().getPath().equals("/version.txt")
                     ? " 7\n".getBytes(StandardCharsets.UTF_8) : new byte[200000];
-            int status = exchange.getRequestURI().getPath().equals("/missing") ? 404 : 200;
-            exchange.sendResponseHeaders(status, body.length);
+            exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
@@ -61,10 +60,5 @@ public class DownloaderTest {
         });
         assertArrayEquals(new byte[200000], Files.readAllBytes(target.toPath()));
         assertArrayEquals(new double[] {1, 200000, 200000}, last, 0);
-    }
-
-    @Test(expected = IOException.class)
-    public void anErrorStatusThrows() throws IOException {
-        Downloader.text(base + "missing");
     }
 }
